@@ -31,7 +31,7 @@ public class Channel {
 	public int chanid;
 	
 	int type;
-	private static String HTTPPath="http://www.media-host.example/IPTVWebServices";
+	static String HTTPPath="http://www.media-host.example/IPTVWebServices";
 	Context ctx;
 	
 	public List epgList;

@@ -222,6 +222,7 @@ public class HLSCache {
 
     @TargetApi(11)
     void startMyTask(AsyncTask asyncTask) {
+        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     }
 
     private void Update() {

@@ -127,6 +127,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
     private String display;
     private boolean hideControls;
     private ListChannelsDialog mydialog;
+    private HLSCache hlsCache;
 
     // Activity lifecycle
 
@@ -148,6 +149,8 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
         setContentView(R.layout.activity_main_channel_list);
         UpdateSampleAdapter();
         mHandler = new Handler();
+        hlsCache = new HLSCache();
+        hlsCache.Config(this, this);
 
         Button selectchannel = (Button)findViewById(R.id.selectchannel);
         selectchannel.setVisibility(View.INVISIBLE);
@@ -271,6 +274,12 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main_channel_list, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
@@ -344,7 +353,13 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
             if ((url != null) && (url.length() > 0)) {
                 if (ShowChannelStartDialog(dialogString)) {
                     StopPreview();
-                    StartPlayer(url, chanid);
+                    // An HLS stream is cached first; the cache starts the player.
+                    if (url.endsWith("m3u8")) {
+                        hlsCache.SetPlayerData(chan);
+                        hlsCache.Start(url);
+                    } else {
+                        StartPlayer(url, chanid);
+                    }
                 }
             } else {
                 finishedRunningChannel();
@@ -465,6 +480,9 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
 
     @Override
     public void onClick(View view) {
+        if (view == retryButton) {
+            preparePlayer(true);
+        }
     }
 
     // AudioCapabilitiesReceiver.Listener methods
@@ -892,6 +910,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
     public void onResume() {
         super.onResume();
         stopTimer();
+        hlsCache.Stop();
 
         if (dialog != null) {
             dialog.dismiss();

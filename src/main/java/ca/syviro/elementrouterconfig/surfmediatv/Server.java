@@ -252,7 +252,7 @@ public class Server {
 		
 		Boolean ret = false;
 		
-		String saved = "";
+		String saved = GetEPGCache();
 		
 		String networkResponse = saved;
 		if (networkResponse == null || networkResponse.length() == 0) {
@@ -279,6 +279,30 @@ public class Server {
 			
 		}
 		
+		JSONObject Obj = CheckResponse(networkResponse);
+		if (Obj != null && saved.length() == 0)
+			SaveEPGCache(networkResponse);
+		
+		return Obj;
+	}
+	
+	/**
+	 * Posts a command in the json= form. Gives the answer, or null with JSONLogin's error set.
+	 */
+	public JSONObject PostCommand(String uri, JSONObject cmd) {
+		try {
+			return CheckResponse(postDataPrivate(uri, cmd.toString()));
+		} catch (Exception ex) {
+			JSONLogin.error = ex.toString();
+			return null;
+		}
+	}
+	
+	/**
+	 * The answer when it carries the expected secret and success, else null; a failure's own
+	 * message goes to JSONLogin's error.
+	 */
+	private JSONObject CheckResponse(String networkResponse) {
 		JSONObject Obj = null;
 		try {
 			Obj = new JSONObject(networkResponse);
@@ -293,6 +317,7 @@ public class Server {
 				String sta;
 				sta = Obj.getString("sta");
 				if (!sta.equals("success")) {
+					JSONLogin.error = Obj.optString("err", sta);
 					Obj = null;
 				}
 			}
