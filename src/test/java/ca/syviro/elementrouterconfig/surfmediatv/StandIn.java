@@ -2,34 +2,33 @@ package ca.syviro.elementrouterconfig.surfmediatv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.concurrent.Callable;
-
-import android.app.Activity;
-import android.view.KeyEvent;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Test helpers: the stand-in service (stubs/server), waiting, signing in and reading the guide. */
 public final class StandIn {
@@ -76,7 +75,7 @@ public final class StandIn {
         ((EditText) a.findViewById(R.id.server)).setText("https://localhost");
         ((EditText) a.findViewById(R.id.user)).setText(user);
         ((EditText) a.findViewById(R.id.password)).setText(pass);
-        ((android.widget.CheckBox) a.findViewById(R.id.simulator)).setChecked(simulator);
+        ((CheckBox) a.findViewById(R.id.simulator)).setChecked(simulator);
         a.findViewById(R.id.sign_in).performClick();
         waitFor(() -> a.isFinishing() || ((TextView) a.findViewById(R.id.error)).length() > 0);
         return started();
