@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -46,10 +47,10 @@ public class GuideTest {
 
     @Test
     public void wrongPassword_showsServiceErrorAndStays() throws Exception {
-        assertNull(signIn("demo", "wrong", false));
-        ConfigureActivity a = Robolectric.buildActivity(ConfigureActivity.class).setup().get();
-        assertEquals("Invalid user name or password", JSONLogin.GetError());
+        ConfigureActivity a = signIn("demo", "wrong", false);
+        assertEquals("Invalid user name or password", ((TextView) a.findViewById(R.id.error)).getText().toString());
         assertFalse(a.isFinishing());
+        assertNull(started());
     }
 
     @Test
@@ -116,7 +117,9 @@ public class GuideTest {
     @Test
     public void settingsItem_opensSignInWithUser_andSigningInAgainReloads() throws Exception {
         MainChannelList main = guide("demo", "demo", false);
-        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Menu menu = new PopupMenu(main, main.findViewById(R.id.root)).getMenu();
+        assertTrue(main.onCreateOptionsMenu(menu));
+        assertTrue(main.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
         Intent settings = started();
         assertEquals(ConfigureActivity.class.getName(), settings.getComponent().getClassName());
         ConfigureActivity a = Robolectric.buildActivity(ConfigureActivity.class, settings).setup().get();

@@ -64,7 +64,7 @@ public class RecordTest {
         assertTrue(alert(), alert().matches("(?s).*did not start yet, would you like to record it \\? \n10(\\.0)? hours of recording space available"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> alert().equals("Done \n the show is scheduled for recording"));
-        List<PVRecordings.PVRecording> saved = JSONLogin.GetRecordingConfigs();
+        List<PVRecordings.PVRecording> saved = JSONLogin.GetRecordings(false).recordings;
         assertEquals(1, saved.size());
         assertEquals(show.startT, saved.get(0).starttime);
     }

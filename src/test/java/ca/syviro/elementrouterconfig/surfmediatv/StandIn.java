@@ -65,8 +65,8 @@ public final class StandIn {
         throw new AssertionError("timed out");
     }
 
-    /** Signs in on the launcher screen as a user does; the intent that opens the guide. */
-    public static Intent signIn(String user, String pass, boolean simulator) throws Exception {
+    /** Signs in on the launcher screen as a user does; started() then gives the guide's intent. */
+    public static ConfigureActivity signIn(String user, String pass, boolean simulator) throws Exception {
         start();
         // A TV remote, not a touch screen.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
@@ -78,12 +78,13 @@ public final class StandIn {
         ((CheckBox) a.findViewById(R.id.simulator)).setChecked(simulator);
         a.findViewById(R.id.sign_in).performClick();
         waitFor(() -> a.isFinishing() || ((TextView) a.findViewById(R.id.error)).length() > 0);
-        return started();
+        return a;
     }
 
     /** Signs in and opens the guide. */
     public static MainChannelList guide(String user, String pass, boolean simulator) throws Exception {
-        return Robolectric.buildActivity(MainChannelList.class, signIn(user, pass, simulator)).setup().get();
+        signIn(user, pass, simulator);
+        return Robolectric.buildActivity(MainChannelList.class, started()).setup().get();
     }
 
     /** A key let go on the remote. */

@@ -1,11 +1,9 @@
 package ca.syviro.elementrouterconfig.surfmediatv;
 
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -18,8 +16,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Intent guide = StandIn.signIn(System.getProperty("user", "demo"), System.getProperty("pass", "demo"), false);
-        MainChannelList main = Robolectric.buildActivity(MainChannelList.class, guide).setup().get();
+        MainChannelList main = StandIn.guide(System.getProperty("user", "demo"), System.getProperty("pass", "demo"), false);
         System.out.println(main.getSupportActionBar().getTitle());
         ListView list = (ListView) main.findViewById(R.id.mainlist);
         for (int i = 0; i < list.getAdapter().getCount(); i++)

@@ -25,8 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays one stream through android.media.MediaPlayer, which plays HLS. Tracks come from its track
- * info, captions from its timed text and ID3 frames from its timed metadata. Track types are
- * TYPE_VIDEO, TYPE_AUDIO and TYPE_TEXT; a selected track of -1 means none.
+ * info, captions from its timed text and ID3 frames from its timed metadata. Track types are 0
+ * video, 1 audio and 2 text; a selected track of -1 means none.
  */
 public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnVideoSizeChangedListener,
@@ -58,9 +58,7 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.O
     public static final int STATE_READY = 4;
     public static final int STATE_ENDED = 5;
 
-    public static final int TYPE_VIDEO = 0;
-    public static final int TYPE_AUDIO = 1;
-    public static final int TYPE_TEXT = 2;
+    /** MediaPlayer's track type for each of the player's: 0 video, 1 audio, 2 text. */
     private static final int[] TRACK_TYPES = {MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_VIDEO,
             MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT};
 
