@@ -571,6 +571,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
 
     @Override
     public void onStateChanged(boolean playWhenReady, int playbackState) {
+        updateButtonVisibilities();
     }
 
     @Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -21,7 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Sign-in, the guide, its keys, the preview and the settings, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,8 +119,71 @@ public class GuideTest {
         main.findViewById(R.id.verbose_log_controls).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals("Verbose", popup.getMenu().getItem(1).getTitle().toString());
-        main.showAudioPopup(main.findViewById(R.id.audio_controls));
-        assertEquals("Background audio", ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getTitle().toString());
+    }
+
+    /** MediaPlayer's tracks, which Robolectric leaves out: video, audio and text (track i is of type i + 1), but ch2 has no text. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowTrackMediaPlayer extends ShadowMediaPlayer {
+        private final int[] selected = {-1, 0, 1, -1};
+
+        @Implementation
+        protected MediaPlayer.TrackInfo[] getTrackInfo() {
+            boolean text = !getDataSource().equals(DataSource.toDataSource("http://localhost/s1/live/ch2/ch2.m3u8"));
+            MediaPlayer.TrackInfo[] tracks = new MediaPlayer.TrackInfo[text ? 3 : 2];
+            for (int i = 0; i < tracks.length; i++) {
+                MediaFormat format = new MediaFormat();
+                format.setString(MediaFormat.KEY_LANGUAGE, "eng");
+                tracks[i] = ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class,
+                        ClassParameter.from(int.class, i + 1), ClassParameter.from(MediaFormat.class, format));
+            }
+            return tracks;
+        }
+
+        @Implementation
+        protected int getSelectedTrack(int trackType) {
+            return selected[trackType];
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            selected[index + 1] = index;
+        }
+
+        @Implementation
+        protected void deselectTrack(int index) {
+            selected[index + 1] = -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowTrackMediaPlayer.class)
+    public void preview_showsTrackButtonsOncePrepared_andMenusSelectTracks() throws Exception {
+        media(3600000);
+        MainChannelList main = guide("demo", "demo", false);
+        key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor(() -> true);
+        for (int id : new int[] {R.id.video_controls, R.id.audio_controls, R.id.text_controls})
+            assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+
+        main.findViewById(R.id.audio_controls).performClick();
+        Menu audio = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertEquals(3, audio.size());
+        assertEquals("Background audio", audio.getItem(0).getTitle().toString());
+        assertEquals("[off]", audio.getItem(1).getTitle().toString());
+        assertTrue(audio.getItem(2).getTitle().toString(), audio.getItem(2).getTitle().toString().startsWith("eng"));
+        assertTrue(audio.getItem(2).isChecked());
+
+        main.findViewById(R.id.text_controls).performClick();
+        PopupMenu text = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(text.getMenu().getItem(0).isChecked());
+        assertTrue(shadowOf(text).getOnMenuItemClickListener().onMenuItemClick(text.getMenu().getItem(1)));
+        main.findViewById(R.id.text_controls).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(1).isChecked());
+
+        key(main, KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor(() -> true);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.audio_controls).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.text_controls).getVisibility());
     }
 
     @Test
