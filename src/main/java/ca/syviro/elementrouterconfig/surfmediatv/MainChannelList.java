@@ -228,8 +228,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
             selectedid = position;
             ListView sampleList = (ListView) findViewById(R.id.mainlist);
             // Scrolls so the selected row sits 100 px from the top.
-            Thread t = new Thread(new UpdateSelected(sampleList, selectedid, 100));
-            t.start();
+            sampleList.post(new UpdateSelected(sampleList, selectedid, 100));
         }
 
         sampleAdapter.notifyDataSetChanged();
