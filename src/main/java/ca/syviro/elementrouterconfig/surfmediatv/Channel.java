@@ -349,7 +349,8 @@ public class Channel {
 	{
 		int d=this.EPGDisplayIndex+buttonindex;						
 		String liveURL=this.GetURL(buttonindex);
-		String tag = id+"," + this.GetDisplayString(buttonindex)+","+liveURL+","+name+","+Integer.toString(position)+","+Integer.toString(d);
+		// commas in the show or channel name become ";", as in the EPG, so the tag keeps its fields
+		String tag = id+"," + this.GetDisplayString(buttonindex).replace(",", ";")+","+liveURL+","+name.replace(",", ";")+","+Integer.toString(position)+","+Integer.toString(d);
     	
 		return tag;
 	}
@@ -659,7 +660,7 @@ public class Channel {
 		{
 			rval=JSONLogin.GetLiveURL(this.chanid);
 		}		
-	    else if (IsEPGAtIndexAvailable(0))
+	    else if (IsEPGAtIndexAvailable(buttonindex))
 		{
 			List tlist=JSONLogin.GetEPG(this);
 			ChannelEPG e=(ChannelEPG)tlist.get(d);

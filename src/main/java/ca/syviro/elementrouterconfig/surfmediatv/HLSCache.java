@@ -99,6 +99,8 @@ public class HLSCache {
 
     public void Stop() {
         isCancelled = true;
+        // a Start within one interval must not find the old poll still waiting
+        mHandler.removeCallbacks(mStatusChecker);
 
         File tempdir = new File(cachedir);
 
@@ -318,6 +320,7 @@ public class HLSCache {
                     File f = new File(cachedir + "/" + item.filename);
                     f.delete();
                     lst.remove(c);
+                    c--;
                 }
             }
         } catch (Exception e) {

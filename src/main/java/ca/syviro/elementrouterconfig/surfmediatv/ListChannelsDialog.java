@@ -105,10 +105,18 @@ ProgressDialog dialog;
  public boolean runChannel()
  {
 	 // channelSelect is built only from digit keys in onKeyUp. A value above Integer.MAX_VALUE
-	 // would make parseInt throw.
+	 // matches no channel, and the entry is dropped.
 	 if (channelSelect.length() >0)
 	 {
-		 int c = Integer.parseInt(channelSelect);
+		 int c;
+		 try
+		 {
+			 c = Integer.parseInt(channelSelect);
+		 }
+		 catch (NumberFormatException e)
+		 {
+			 c = -1;
+		 }
 		 // The first row whose channelNum matches is chosen. If no row matches, the selection
 		 // stays where it is. onSampleNumber plays the row if it is already selected and otherwise
 		 // only selects it.
@@ -721,6 +729,10 @@ ProgressDialog dialog;
 		            	 imageView.setVisibility(ImageView.INVISIBLE);
 		            }
 		        }
+		        else
+		        {
+		        	imageView.setVisibility(ImageView.INVISIBLE);
+		        }
 
 		    		Button  left = (Button) rowView.findViewById(R.id.left);
 		   			left.setText("<<");
@@ -822,6 +834,14 @@ ProgressDialog dialog;
 					 };
 
 						
+					 /**
+					  * Closing the list, by back or a tap outside it too, ends the poll.
+					  */
+					 @Override
+					 protected void onStop() {
+						 finishTimer = true;
+					 }
+
 					@Override
 					public boolean onKeyUp(int keyCode, KeyEvent event) {
 

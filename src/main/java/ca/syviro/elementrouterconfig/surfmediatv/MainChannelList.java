@@ -891,8 +891,9 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
     }
 
     /**
-     * Reschedules itself every mInterval ms on mHandler until finishTimer is true. stopTimer
-     * clears only the digit entry and does not end this loop.
+     * Reschedules itself every mInterval ms on mHandler until finishTimer is true, or until the
+     * activity pauses; onResume starts it again. stopTimer clears only the digit entry and does
+     * not end this loop.
      */
     Runnable mStatusChecker = new Runnable() {
         @Override
@@ -1271,6 +1272,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
                     txtTitle.setText("PVR ..." );
                     txtTitle.setTag(tag);
                     txtChan.setText("0");
+                    txtChan.setClickable(false);
                     txtDesc.setText("");
                     txtEPG.setText("");
                     imageView.setVisibility(View.GONE);
@@ -1300,6 +1302,8 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
                         } else {
                             imageView.setVisibility(View.INVISIBLE);
                         }
+                    } else {
+                        imageView.setVisibility(View.INVISIBLE);
                     }
 
 
@@ -1340,7 +1344,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
             } catch (Exception e) {
                 System.out.println(e.toString());
             }
-            return null;
+            return convertView;
         }
 
 
@@ -1390,12 +1394,17 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
     /**
      * Goes to the first row whose channelNum equals the typed number; "0" or "000" goes to the
      * header row. If nothing matches, the entry is simply discarded. channelSelect holds only
-     * digits from onKeyUp, so parseInt sees digits only.
+     * digits from onKeyUp; a number above Integer.MAX_VALUE matches nothing.
      */
     public boolean runChannel() {
         stopTimer();
         if (channelSelect.length() > 0) {
-            int c = Integer.parseInt(channelSelect);
+            int c;
+            try {
+                c = Integer.parseInt(channelSelect);
+            } catch (NumberFormatException e) {
+                c = -1;
+            }
             if (c > 0) {
                 for (int i = 0; i < sampleAdapter.getCount(); i++) {
                     Object obj = sampleAdapter.getItem(i);
@@ -1568,11 +1577,12 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
 
     /**
      * With background audio on, the player keeps running detached; otherwise it is released. The
-     * shutter covers the last frame in both cases.
+     * shutter covers the last frame in both cases. The page ticks stop until onResume.
      */
     @Override
     public void onPause() {
         super.onPause();
+        mHandler.removeCallbacks(mStatusChecker);
         if (player != null) {
             if (!enableBackgroundAudio) {
                 releasePlayer();
@@ -1589,8 +1599,8 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
         super.onDestroy();
         if (player != null) {
             releasePlayer();
-            finishTimer = true;
         }
+        finishTimer = true;
     }
 
     /**
@@ -1598,7 +1608,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
      * treated as HLS.
      */
     private void RunPreview(String url) {
-        onPause();
+        shutterView.setVisibility(View.VISIBLE);
         releasePlayer();
 
         contentUri = Uri.parse(url);
@@ -1613,7 +1623,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
 
 
     private void StopPreview() {
-        onPause();
+        shutterView.setVisibility(View.VISIBLE);
         releasePlayer();
 
     }

@@ -30,7 +30,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -211,7 +210,7 @@ public class Server {
 		
 		long BeforeTime = System.currentTimeMillis();
 		
-		HostnameVerifier hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+		HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 		url = new URL(server);
 		HttpsURLConnection urlConnection = setUpHttpsConnection(server);
 		urlConnection.setHostnameVerifier(hostnameVerifier);
@@ -557,7 +556,7 @@ public class Server {
 								String url = item.getString("url");
 								String available = item.getString("avail");
 								String type = "";
-								if(item.getString("type") != null)
+								if(item.has("type"))
 									type = item.getString("type");
 								nc = new Channel.ChannelEPG(name, start, end, desc, type, url, available, urlpath, chanid);
 								nEPG.add(nc);
@@ -573,13 +572,17 @@ public class Server {
 					if (listEPG == null)
 						listEPG = temp_listEPG;
 					else {
-						// merge the EPG, don't lose showing EPGs in case pulling short list
-						Iterator<Integer> itr = listEPG.keySet().iterator();
+						// merge the EPG, don't lose showing EPGs in case pulling short list; a channel
+						// that is new to the list takes its downloaded EPG
+						Iterator<Integer> itr = temp_listEPG.keySet().iterator();
 						while (itr.hasNext()) {
 							Integer channelKey = itr.next();
 							List list_old = (List) listEPG.get(channelKey);
 							List list_new = (List) temp_listEPG.get(channelKey);
-							MergeEPGList(list_old, list_new);
+							if (list_old == null)
+								listEPG.put(channelKey, list_new);
+							else
+								MergeEPGList(list_old, list_new);
 						}
 					}
 					listUrls = temp_listUrls;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -17,12 +18,14 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -80,6 +83,9 @@ public class GuideTest {
         waitFor(() -> list.getSelectedItemPosition() == 1);
         key(main, KeyEvent.KEYCODE_ENTER);
         assertEquals("City TV:live...", shadowOf(main.dialog).getMessage().toString());
+        // A tap on a channel's number selects its row, though the channel's name has a comma.
+        list.getAdapter().getView(3, null, list).findViewById(R.id.channel).performClick();
+        assertEquals(3, main.selectedid);
     }
 
     @Test
@@ -96,6 +102,25 @@ public class GuideTest {
         key(main, KeyEvent.KEYCODE_0);
         Thread.sleep(1100);
         waitFor(() -> main.selectedid == 0);
+        // A number too long for any channel is dropped.
+        for (int i = 0; i < 10; i++)
+            key(main, KeyEvent.KEYCODE_9);
+        Thread.sleep(1100);
+        waitFor(() -> typed.getVisibility() == View.INVISIBLE);
+        assertEquals(0, main.selectedid);
+    }
+
+    @Test
+    public void pausedGuide_waitsForResumeToTellRecordingResult() throws Exception {
+        signIn("demo", "demo", false);
+        ActivityController<MainChannelList> guide = Robolectric.buildActivity(MainChannelList.class, started()).setup();
+        guide.pause().resume().pause();
+        JSONLogin.RecordingStatus = 3;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, JSONLogin.RecordingStatus);
+        guide.resume();
+        assertEquals(0, JSONLogin.RecordingStatus);
+        assertEquals(1, queued(guide.get().mStatusChecker));
     }
 
     @Test

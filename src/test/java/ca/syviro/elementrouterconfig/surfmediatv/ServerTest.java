@@ -20,11 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 public class ServerTest {
 
     private static String answer(long... starts) {
+        return answer("1", ",\"type\":\"\"", starts);
+    }
+
+    /** One channel's guide answer; each item ends with 'type' ("" leaves the field out). */
+    private static String answer(String chan, String type, long... starts) {
         StringBuilder rl = new StringBuilder();
         for (long s : starts)
             rl.append(rl.length() > 0 ? "," : "").append("{\"name\":\"S").append(s).append("\",\"start\":\"").append(s)
-                    .append("\",\"end\":\"").append(s + 3600).append("\",\"desc\":\"\",\"url\":\"r.mp4\",\"avail\":\"true\",\"type\":\"\"}");
-        return "{\"sec\":\"SERVER_SECRET_PLACEHOLDER\",\"sta\":\"success\",\"chan\":[\"1\"],\"url\":[\"live/ch1.m3u8\"],\"rl\":[[" + rl + "]]}";
+                    .append("\",\"end\":\"").append(s + 3600).append("\",\"desc\":\"\",\"url\":\"r.mp4\",\"avail\":\"true\"").append(type).append("}");
+        return "{\"sec\":\"SERVER_SECRET_PLACEHOLDER\",\"sta\":\"success\",\"chan\":[\"" + chan + "\"],\"url\":[\"live/ch" + chan + ".m3u8\"],\"rl\":[[" + rl + "]]}";
     }
 
     private static List<String> names(Channel chan) {
@@ -39,7 +44,8 @@ public class ServerTest {
         Context ctx = RuntimeEnvironment.getApplication();
         JSONLogin.ctx = ctx;
         Channel chan = new Channel(ctx, "1", "One", "", "l.png", "l.png", "", "7", "1");
-        JSONLogin.listChannels = Arrays.asList(chan);
+        Channel two = new Channel(ctx, "2", "Two", "", "l.png", "l.png", "", "7", "2");
+        JSONLogin.listChannels = Arrays.asList(chan, two);
         // Nothing listens on port 1, so only the cache can answer.
         Server server = new Server(ctx, "7", "https://localhost:1", "S", "k", "hls", "1", "u", false);
         JSONLogin.listServers = Arrays.asList(server);
@@ -52,6 +58,12 @@ public class ServerTest {
         server.SaveEPGCache(answer(t + 3600, t));
         assertTrue(server.GetFullEPG());
         assertEquals(Arrays.asList("S" + t, "S" + (t + 3600)), names(chan));
+
+        // A guide without channel 1 keeps its shows, and adds channel 2's, whose items have no type.
+        server.SaveEPGCache(answer("2", "", t));
+        assertTrue(server.GetFullEPG());
+        assertEquals(Arrays.asList("S" + t, "S" + (t + 3600)), names(chan));
+        assertEquals(Arrays.asList("S" + t), names(two));
 
         try (FileWriter old = new FileWriter(new File(ctx.getFilesDir(), "servercache7.xml"))) {
             old.write((t - 1) + "\n" + answer(t));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helpers: the stand-in service (stubs/server), waiting, signing in and reading the guide. */
 public final class StandIn {
@@ -63,6 +65,14 @@ public final class StandIn {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** How many runs of r wait on the main looper's queue. */
+    public static int queued(Runnable r) {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            n += m.getCallback() == r ? 1 : 0;
+        return n;
     }
 
     /** Signs in on the launcher screen as a user does; started() then gives the guide's intent. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.PopupMenu;
@@ -14,13 +15,16 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Watching: the start dialog, the HLS cache, the players and the in-player channel list. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +38,9 @@ public class WatchTest {
 
     @Test
     public void choosingLiveChannel_cachesHlsThenOpensPlayer() throws Exception {
-        MainChannelList main = guide("demo", "demo", false);
+        signIn("demo", "demo", false);
+        ActivityController<MainChannelList> guide = Robolectric.buildActivity(MainChannelList.class, started()).setup();
+        MainChannelList main = guide.get();
         ListView list = (ListView) main.findViewById(R.id.mainlist);
         list.performItemClick(null, 1, 1);
         assertEquals("City TV:live...", shadowOf(main.dialog).getMessage().toString());
@@ -45,6 +51,12 @@ public class WatchTest {
         String[] cached = new File(main.getCacheDir(), "stream").list();
         assertTrue(Arrays.toString(cached), Arrays.asList(cached).contains("ch1.m3u8"));
         assertTrue(Arrays.toString(cached), Arrays.stream(cached).anyMatch(f -> f.matches("ch1_\\d+\\.ts")));
+
+        // Back in the guide, choosing again caches with one poll, not two.
+        guide.pause().resume();
+        list.performItemClick(null, 1, 1);
+        HLSCache cache = ReflectionHelpers.getField(main, "hlsCache");
+        assertEquals(1, queued(cache.mStatusChecker));
     }
 
     @Test
@@ -82,9 +94,24 @@ public class WatchTest {
         channels.onKeyUp(KeyEvent.KEYCODE_9, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_9));
         Thread.sleep(2100);
         waitFor(() -> channels.selectedid == 3);
+        // A number too long for any channel is dropped.
+        for (int i = 0; i < 10; i++)
+            channels.onKeyUp(KeyEvent.KEYCODE_9, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_9));
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, channels.selectedid);
         channels.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertTrue(playedLast("http://localhost/s1/live/ch4/ch4.m3u8"));
         assertFalse(channels.isShowing());
+
+        // A list closed with a number still pending does not act on it.
+        assertTrue(key(player, KeyEvent.KEYCODE_ENTER));
+        ListChannelsDialog closed = (ListChannelsDialog) ShadowDialog.getLatestDialog();
+        closed.onKeyUp(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_2));
+        closed.onBackPressed();
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(3, closed.selectedid);
     }
 
     @Test
