@@ -753,9 +753,9 @@ public class Channel {
 	     }
 	    
 	    URL url = new URL(this.HTTPPath+"/"+logo);
-	    URLConnection conection = url.openConnection();
+	    URLConnection connection = url.openConnection();
 
-	    conection.connect();
+	    connection.connect();
 
 	    // input stream to read file - with 8k buffer
 	    InputStream input = new BufferedInputStream(url.openStream(), 8192);

@@ -158,10 +158,10 @@ public class HLSCache {
                         long s = item.ts_start;
                         long e = item.ts_end;
 
-                        long later = (e - s);
+                        long latency = (e - s);
 
-                        if (highest_latency < later) {
-                            highest_latency = later;
+                        if (highest_latency < latency) {
+                            highest_latency = latency;
                             Log.d("HighestLatency", Long.toString(highest_latency));
                         }
 
@@ -229,8 +229,8 @@ public class HLSCache {
 
     private void Update() {
 		/* fetch the playlist into the temporary file */
-        AsyncTask mAuthTask = new DownloadFile(this, url, tempfile, tempfile);
-        startMyTask(mAuthTask);
+        AsyncTask downloadTask = new DownloadFile(this, url, tempfile, tempfile);
+        startMyTask(downloadTask);
     }
 
     /**
@@ -299,9 +299,9 @@ public class HLSCache {
                     String full = urlPrefix + "/" + filename;
                     String to   = cachedir + "/" + filename;
 
-                    AsyncTask mAuthTask = new DownloadFile(this, full, to, filename);
+                    AsyncTask downloadTask = new DownloadFile(this, full, to, filename);
 
-                    startMyTask(mAuthTask);
+                    startMyTask(downloadTask);
                     OutStandingDownloads++;
 
                     Log.d("Download", "Started download file " + filename);

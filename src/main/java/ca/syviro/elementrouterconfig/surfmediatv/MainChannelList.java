@@ -75,7 +75,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
         DemoPlayer.Listener, DemoPlayer.CaptionListener, DemoPlayer.Id3MetadataListener,
         AudioCapabilitiesReceiver.Listener {
 
-    private GetListChannelsTask mAuthTask = null;
+    private GetListChannelsTask mListChannelsTask = null;
     private String channelSelect = "";
 
     private long continueWatchingTimer;
@@ -367,7 +367,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
 
                 PVRecordings p = JSONLogin.GetRecordings(false);
                 if (p != null) {
-                    int elapsedSecondsRemaining = p.TotalRecordingSeconds;
+                    int recordedSeconds = p.TotalRecordingSeconds;
                     int maxRecordingSeconds = 3600*JSONLogin.MaxAllowedRecordingHours;
 
                     // Space left in hours = (3600 * MaxAllowedRecordingHours -
@@ -376,7 +376,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
                     // ".5" with the singular "hour". At 0 or below, recording is refused and the
                     // method returns. When GetRecordings gives null, the offer is still made, with
                     // no space line.
-                    double recordingsHours = (maxRecordingSeconds - elapsedSecondsRemaining) / (3600.0);
+                    double recordingsHours = (maxRecordingSeconds - recordedSeconds) / (3600.0);
                     String rec = df2.format(recordingsHours);
                     if (recordingsHours > 1) {
                         available = "\n" + rec + " hours of recording space available";
@@ -1019,7 +1019,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
                 String url = Channel.ParseChannelTag_url(tag);
                 Channel.ParseChannelTag_name(tag);
                 int position = Channel.ParseChannelTag_position(tag);
-                int show = Channel.ParseChannelTag_Index(tag);
+                int index = Channel.ParseChannelTag_Index(tag);
                 if (selectedid == position) {
                     runNow = true;
                 }
@@ -1033,7 +1033,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
                     } else {
                         // Marks the tapped programme as the channel's selected EPG entry before
                         // building the dialog text and starting it.
-                        JSONLogin.SetChannelEPGSelected(channelid, show);
+                        JSONLogin.SetChannelEPGSelected(channelid, index);
                         String dialogString = JSONLogin.GetDialogDisplayString(channelid, 0);
                         if (ShowChannelStartDialog(dialogString)) {
                             selectedid = position;
@@ -1096,13 +1096,13 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            mAuthTask = null;
+            mListChannelsTask = null;
             m.UpdateSampleAdapter();
         }
 
         @Override
         protected void onCancelled() {
-            mAuthTask = null;
+            mListChannelsTask = null;
         }
     }
 
@@ -1121,8 +1121,8 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
         if ((lastReSignin > 0) && (t <= lastReSignin)) {
             if ((lastEPGUpdate <= 0) || (t > lastEPGUpdate)) {
                 if (lastEPGUpdate > 0) {
-                    mAuthTask = new GetListChannelsTask(this);
-                    mAuthTask.execute((Void) null);
+                    mListChannelsTask = new GetListChannelsTask(this);
+                    mListChannelsTask.execute((Void) null);
                 }
                 lastEPGUpdate = t + (24 * 3600000);
             }
@@ -1165,7 +1165,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
          * channel-number view and logo are passed for every slot, called 0 to 4, so their tag and
          * clickable flag end as the last slot to set them left them.
          */
-        private void SetButtonText(Channel chan, int epgindex, Button t, int position, TextView txtTitle, ImageView imageView, Object item) {
+        private void SetButtonText(Channel chan, int epgindex, Button t, int position, TextView txtChan, ImageView imageView, Object item) {
             if (chan.IsDisplayIndexLive(epgindex) == true) {
                 String tag = chan.GenerateChannelTag(epgindex, position);
                 String txt = chan.GetChannelString(epgindex);
@@ -1175,9 +1175,9 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
                 t.setClickable(true);
                 t.setTag(tag);
                 t.setOnClickListener(mv.bunhandler);
-                txtTitle.setClickable(true);
-                txtTitle.setOnClickListener(mv.bunhandler);
-                txtTitle.setTag(tag);
+                txtChan.setClickable(true);
+                txtChan.setOnClickListener(mv.bunhandler);
+                txtChan.setTag(tag);
                 imageView.setClickable(true);
                 imageView.setOnClickListener(mv.bunhandler);
                 imageView.setTag(tag);
@@ -1185,7 +1185,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
                 t.setText(chan.GetChannelString(epgindex));
                 t.setVisibility(View.INVISIBLE);
                 t.setClickable(false);
-                txtTitle.setClickable(false);
+                txtChan.setClickable(false);
                 imageView.setClickable(false);
             } else if (chan.IsEPGAtIndexAvailable(epgindex) == true) {
                 String tag = chan.GenerateChannelTag(epgindex, position);
@@ -1206,9 +1206,9 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
                 t.setClickable(true);
                 t.setTag(tag);
                 t.setOnClickListener(mv.bunhandler);
-                txtTitle.setClickable(true);
-                txtTitle.setOnClickListener(mv.bunhandler);
-                txtTitle.setTag(tag);
+                txtChan.setClickable(true);
+                txtChan.setOnClickListener(mv.bunhandler);
+                txtChan.setTag(tag);
                 imageView.setClickable(true);
                 imageView.setOnClickListener(mv.bunhandler);
                 imageView.setTag(tag);
@@ -1225,7 +1225,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
                 t.setBackgroundResource(R.drawable.tvguideempty);
 
                 t.setClickable(false);
-                txtTitle.setClickable(false);
+                txtChan.setClickable(false);
                 imageView.setClickable(false);
             }
         }
