@@ -667,7 +667,6 @@ ProgressDialog dialog;
 
 		       		bun5.setVisibility(Button.GONE);
 		       		bun6.setVisibility(Button.GONE);
-		       		String name = ((MainChannelList.Header)item).name ;
 
 		       		
 		    		String tag ="0,PVR...,,,"+Integer.toString(position) +",0";
@@ -868,7 +867,7 @@ ProgressDialog dialog;
 							Object inst = sampleAdapter.getItem(selectedid);
 							if (inst  instanceof Channel)
 							{
-							Channel item = (Channel)sampleAdapter.getItem(selectedid);
+							Channel item = (Channel)inst;
 							item.MoveLeft();
 							 UpdateView(selectedid);
 

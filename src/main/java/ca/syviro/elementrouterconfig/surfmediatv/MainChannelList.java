@@ -1232,7 +1232,7 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
 
         public View getView(int position, View convertView, ViewGroup parent) {
             try {
-                Object item = (Object) getItem(position);
+                Object item = getItem(position);
                 if (convertView == null) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_single, null, true);
                 }
@@ -1309,14 +1309,14 @@ public class MainChannelList extends ActionBarActivity  implements View.OnClickL
 
                     Button left = (Button) convertView.findViewById(R.id.left);
                     left.setText("<<");
-                    left.setTag((Integer)position);
+                    left.setTag(position);
                     left.setOnClickListener(mv.leftHandler);
                     left.setVisibility(View.VISIBLE);
                     left.setEnabled(false);
 
                     Button right = (Button) convertView.findViewById(R.id.right);
                     right.setText(">>");
-                    right.setTag((Integer)position);
+                    right.setTag(position);
                     right.setOnClickListener(mv.rightHandler);
                     right.setVisibility(View.VISIBLE);
                     right.setEnabled(false);

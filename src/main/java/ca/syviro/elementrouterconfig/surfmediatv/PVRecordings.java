@@ -29,7 +29,6 @@ public class PVRecordings {
 				isAvailable = false;
 				URL = "";
 			} catch (Exception ex) {
-				String str = ex.toString();
 			}
 		}
 		public long GetRecordingLength() {

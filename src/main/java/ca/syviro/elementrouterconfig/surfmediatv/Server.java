@@ -249,8 +249,6 @@ public class Server {
 	
 	public JSONObject DownloadFullEPG(String uri, String key, String userID) {
 		
-		Boolean ret = false;
-		
 		String saved = GetEPGCache();
 		
 		String networkResponse = saved;
